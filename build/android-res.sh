@@ -13,7 +13,7 @@ for aar in aars/*.aar; do
     dir=${aar%.aar}
     unzip -qo "$aar" -d "$dir"
     case $aar in *androidx.test*) out=test-classes ;; *) out=classes ;; esac
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
     # a library whose R.txt lists resources gets its own R, even with no res of its own
     if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then res+=(-S "$dir/res"); fi
     if [ -s "$dir/R.txt" ]; then

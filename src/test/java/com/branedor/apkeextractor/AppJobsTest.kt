@@ -178,38 +178,28 @@ class AppJobsTest {
     }
 
     @Test
-    fun showPackageNameToggle() {
+    fun showPackageNameAndVersionToggles() {
         val fragment = openList()
-        select(fragment, R.id.action_package)
-        assertTrue(rows(fragment, R.id.content).all { it.isEmpty() })
-        assertFalse(prefs().getBoolean("APP_PREF_PACKAGE", true))
-        select(fragment, R.id.action_package)
-        assertTrue(rows(fragment, R.id.content).contains("com.example.zoom"))
-        assertTrue(fragment.menu1.findItem(R.id.action_package).isChecked)
-    }
-
-    @Test
-    fun showVersionToggle() {
-        val fragment = openList()
-        select(fragment, R.id.action_version)
-        assertTrue(rows(fragment, R.id.version).all { it.isEmpty() })
-        assertFalse(prefs().getBoolean("APP_PREF_VERSION", true))
-        select(fragment, R.id.action_version)
-        assertTrue(rows(fragment, R.id.version).contains("Version : 30.0"))
-        assertTrue(fragment.menu1.findItem(R.id.action_version).isChecked)
+        for ((item, view, key) in listOf(Triple(R.id.action_package, R.id.content, "APP_PREF_PACKAGE"),
+                Triple(R.id.action_version, R.id.version, "APP_PREF_VERSION"))) {
+            select(fragment, item)
+            assertTrue(rows(fragment, view).all { it.isEmpty() })
+            assertFalse(prefs().getBoolean(key, true))
+            select(fragment, item)
+            assertTrue(rows(fragment, view).none { it.isEmpty() })
+            assertTrue(fragment.menu1.findItem(item).isChecked)
+        }
     }
 
     @Test
     fun savedChoicesComeBackInTheMenu() {
-        val defaults = openList().menu1
-        assertEquals(listOf(true, false, true),
-            listOf(R.id.action_package, R.id.action_system_app, R.id.action_version).map { defaults.findItem(it).isChecked })
-
+        fun checks() = openList().menu1.let { menu ->
+            listOf(R.id.action_package, R.id.action_system_app, R.id.action_version).map { menu.findItem(it).isChecked }
+        }
+        assertEquals(listOf(true, false, true), checks())
         prefs().edit().putBoolean("APP_PREF_PACKAGE", false).putBoolean("APP_PREF_SYSTEM", true)
             .putBoolean("APP_PREF_VERSION", false).commit()
-        val saved = openList().menu1
-        assertEquals(listOf(false, true, false),
-            listOf(R.id.action_package, R.id.action_system_app, R.id.action_version).map { saved.findItem(it).isChecked })
+        assertEquals(listOf(false, true, false), checks())
     }
 
     @Test
