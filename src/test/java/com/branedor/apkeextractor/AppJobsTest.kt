@@ -202,25 +202,23 @@ class AppJobsTest {
         assertEquals(listOf(false, true, false), checks())
     }
 
-    @Test
-    fun sortByNameOrdersByLabel() {
+    // picks the other sort first, so the order shown is the chosen sort's own
+    private fun assertSort(item: Int, other: Int, expected: List<String>) {
         val fragment = openList()
-        select(fragment, R.id.action_sort)
-        select(fragment, R.id.action_settings)
-        assertEquals(listOf(self, "Camera", "Maps", "Zoom", "apple"), rows(fragment))
-        assertTrue(fragment.menu1.findItem(R.id.action_settings).isChecked)
-        assertFalse(fragment.menu1.findItem(R.id.action_sort).isChecked)
+        select(fragment, other)
+        select(fragment, item)
+        assertEquals(expected, rows(fragment))
+        assertTrue(fragment.menu1.findItem(item).isChecked)
+        assertFalse(fragment.menu1.findItem(other).isChecked)
     }
 
     @Test
-    fun sortByVersionOrdersByVersionCode() {
-        val fragment = openList()
-        select(fragment, R.id.action_settings)
-        select(fragment, R.id.action_sort)
-        assertEquals(listOf(self, "Maps", "apple", "Camera", "Zoom"), rows(fragment))
-        assertTrue(fragment.menu1.findItem(R.id.action_sort).isChecked)
-        assertFalse(fragment.menu1.findItem(R.id.action_settings).isChecked)
-    }
+    fun sortByNameOrdersByLabel() =
+        assertSort(R.id.action_settings, R.id.action_sort, listOf(self, "Camera", "Maps", "Zoom", "apple"))
+
+    @Test
+    fun sortByVersionOrdersByVersionCode() =
+        assertSort(R.id.action_sort, R.id.action_settings, listOf(self, "Maps", "apple", "Camera", "Zoom"))
 
     @Test
     fun rateOpensTheStorePage() {
