@@ -132,9 +132,9 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
 
     private fun sortByName(){
 
-        // Reorders packages in place; adapters built on packages pick up the new order after
-        // notifyDataSetChanged, while userApps and systemApps keep their order.
-        java.util.Collections.sort(packages, object : java.util.Comparator<ApplicationInfo> {
+        // Reorders every list and the rows shown (a search's own copy) in place; adapters pick up
+        // the new order after notifyDataSetChanged.
+        for (list in listOf(packages, userApps, systemApps, adapter.mValues)) java.util.Collections.sort(list, object : java.util.Comparator<ApplicationInfo> {
             override fun compare(l1: ApplicationInfo, l2: ApplicationInfo): Int {
                 // String.compareTo is case-sensitive, so a label "Zoom" sorts before "apple"
                 // because uppercase letters have lower code points.
@@ -315,15 +315,15 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
 
     fun sortByAppVersion(){
 
-        java.util.Collections.sort(packages, object : java.util.Comparator<ApplicationInfo> {
+        for (list in listOf(packages, userApps, systemApps, adapter.mValues)) java.util.Collections.sort(list, object : java.util.Comparator<ApplicationInfo> {
             override fun compare(l1: ApplicationInfo, l2: ApplicationInfo): Int {
                 // Compares versionCode, looking up both packages on every comparison.
                 // Collections.sort is stable, so apps with equal codes keep their earlier order,
                 // e.g. name order if sortByName ran first.
-                return if (activity!!.packageManager.getPackageInfo(l1.packageName,0).versionCode > activity!!.packageManager.getPackageInfo(l2.packageName,0).versionCode) {
+                return if (versionCode(l1) > versionCode(l2)) {
                     1
                 }
-                else if(activity!!.packageManager.getPackageInfo(l1.packageName,0).versionCode < activity!!.packageManager.getPackageInfo(l2.packageName,0).versionCode)
+                else if(versionCode(l1) < versionCode(l2))
                 {
                     -1
                 }
@@ -332,6 +332,13 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
                 }
             }
         })
+    }
+
+    // An app uninstalled since the list was loaded has no version code left, so it counts as -1.
+    private fun versionCode(app: ApplicationInfo) = try {
+        activity!!.packageManager.getPackageInfo(app.packageName,0).versionCode
+    } catch (e: PackageManager.NameNotFoundException) {
+        -1
     }
 
     /*

@@ -3,6 +3,7 @@ package com.branedor.apkeextractor
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
@@ -12,13 +13,15 @@ import android.widget.ImageView
 import android.widget.TextView
 
 class MyItemRecyclerViewAdapter(
-    private var mValues: List<ApplicationInfo>,
+    var mValues: List<ApplicationInfo>,
     private val mListener: OnClickListener?)
     : RecyclerView.Adapter<MyItemRecyclerViewAdapter.ViewHolder>(), Constants {
 
     lateinit var mContext: Context
     lateinit var mList: List<ApplicationInfo>
     lateinit var sharedPref: SharedPreferences
+    // Every row the adapter was given: each query filters these, not the rows the last one left.
+    private val mAllValues = mValues
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -37,8 +40,8 @@ class MyItemRecyclerViewAdapter(
         holder.mItem = mValues[position]
         holder.mIdView.text = mValues[position].loadLabel(mContext.getPackageManager())
         holder.mContentView.text = mValues[position].packageName
-        // getPackageInfo throws NameNotFoundException if the package is no longer installed.
-        holder.mVersionView.text = "Version : " + mContext.packageManager.getPackageInfo(mValues[position].packageName, 0).versionName
+        // An app uninstalled since the list was loaded has no package info left, so its version is blank.
+        holder.mVersionView.text = "Version : " + try { mContext.packageManager.getPackageInfo(mValues[position].packageName, 0).versionName } catch (e: PackageManager.NameNotFoundException) { "" }
 
         // An unset preference counts as true, so the version and package name show by default.
         if(sharedPref.getBoolean(APP_PREF_VERSION, true)) {
@@ -88,13 +91,13 @@ class MyItemRecyclerViewAdapter(
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
 
                 val charString = charSequence.toString()
-                // An empty query passes the current list through unchanged.
+                // An empty query passes every row through.
                 mList = if (charString.isEmpty()) {
-                    mValues
+                    mAllValues
                 } else {
                     val filteredList = ArrayList<ApplicationInfo>()
 
-                    for (row in mValues) {
+                    for (row in mAllValues) {
 
                         // The label match ignores case, so a query of "cam" keeps a label
                         // "Camera".
@@ -112,8 +115,7 @@ class MyItemRecyclerViewAdapter(
             }
 
             override fun publishResults(charSequence: CharSequence, filterResults: Filter.FilterResults) {
-                // The filtered list replaces mValues, so each later query, even an empty one,
-                // searches only the rows the previous filter left.
+                // The filtered list is shown in place of mValues; the next query filters mAllValues.
                 mValues = filterResults.values as MutableList<ApplicationInfo>
                 notifyDataSetChanged()
             }

@@ -24,6 +24,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 
 import java.io.File
+import java.io.IOException
 
 class OptionActivity : Activity(), Constants {
 
@@ -131,21 +132,30 @@ class OptionActivity : Activity(), Constants {
             dir.mkdir()
         }
 
-        // The copy is named after the app label. Two apps with the same label write to the same
-        // file.
-        val newFile = File(dir.getAbsolutePath() + File.separator + appInfo.loadLabel(packageManager) + ".apk")
+        // The copy is named after the app label, with characters a file name cannot hold made "_".
+        // Two apps with the same label write to the same file.
+        val newFile = File(dir.getAbsolutePath() + File.separator + appInfo.loadLabel(packageManager).toString().replace(Regex("[\\\\/:*?\"<>|]"), "_") + ".apk")
 
-        // overwrite = true replaces an earlier extraction of the same app. The copy uses a
-        // 1024-byte buffer.
-        file.copyTo(newFile, true, 1024)
+        // The copy runs off the UI thread and reports back on it. overwrite = true replaces an
+        // earlier extraction of the same app. The copy uses a 1024-byte buffer.
+        Thread {
+            try {
+                file.copyTo(newFile, true, 1024)
+            } catch (e: IOException) {
+                // The pop-up stays open, so the user can try again.
+                runOnUiThread { Toast.makeText(this, "Could not save : " + e.message, Toast.LENGTH_LONG).show() }
+                return@Thread
+            }
+            runOnUiThread {
+                // The ad is shown only if it has finished loading by now. Otherwise it is skipped without
+                // waiting.
+                if (mInterstitialAd.isLoaded) {
+                    mInterstitialAd.show()
+                }
 
-        // The ad is shown only if it has finished loading by now. Otherwise it is skipped without
-        // waiting.
-        if (mInterstitialAd.isLoaded) {
-            mInterstitialAd.show()
-        }
-
-        Toast.makeText(this, "Save at : " + newFile.getAbsolutePath(), Toast.LENGTH_LONG).show()
-        finish()
+                Toast.makeText(this, "Save at : " + newFile.getAbsolutePath(), Toast.LENGTH_LONG).show()
+                finish()
+            }
+        }.start()
     }
 }

@@ -64,6 +64,15 @@ class AppJobsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    // for work that runs on its own thread and reports through the main looper
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 50) {
+            idle()
+            if (done()) return
+            Thread.sleep(100)
+        }
+    }
+
     private fun openList(): ItemFragment {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
@@ -118,6 +127,13 @@ class AppJobsTest {
         assertEquals("Version : 30.0", rows(fragment, R.id.version)[zoom])
         assertTrue(fragment.recyclerView.layoutManager !is GridLayoutManager)
 
+        // an app uninstalled after the list loaded keeps its row, with no version
+        shadowOf(app.packageManager).deletePackage("com.example.zoom")
+        fragment.adapter.notifyDataSetChanged()
+        assertEquals("Version : ", rows(fragment, R.id.version)[zoom])
+        select(fragment, R.id.action_sort)
+        assertEquals(5, rows(fragment).size)
+
         val grid = ItemFragment.newInstance(3)
         fragment.activity!!.supportFragmentManager.beginTransaction().replace(R.id.container, grid).commitNow()
         assertEquals(3, (grid.recyclerView.layoutManager as GridLayoutManager).spanCount)
@@ -127,11 +143,7 @@ class AppJobsTest {
         val searchView = fragment.menu1.findItem(R.id.menu_search).actionView as SearchView
         idle()
         searchView.setQuery(query, false)
-        // the filter runs on its own thread and publishes through the main looper
-        for (i in 0 until 50) {
-            if (rows(fragment).toSet() == expected) return
-            Thread.sleep(100)
-        }
+        waitFor { rows(fragment).toSet() == expected }
         assertEquals(expected, rows(fragment).toSet())
     }
 
@@ -139,6 +151,8 @@ class AppJobsTest {
     fun searchFiltersByLabelIgnoringCase() {
         val fragment = openList()
         search(fragment, "CAM", setOf("Camera"))
+        // a shorter query searches every app again, not only the rows left by the longer one
+        search(fragment, "C", setOf(self, "Camera"))
     }
 
     @Test
@@ -202,14 +216,20 @@ class AppJobsTest {
         assertEquals(listOf(false, true, false), checks())
     }
 
-    // picks the other sort first, so the order shown is the chosen sort's own
+    // picks the other sort first, so the order shown is the chosen sort's own; it sorts the rows
+    // of a search, then the search is cleared and the system apps are shown
     private fun assertSort(item: Int, other: Int, expected: List<String>) {
         val fragment = openList()
+        search(fragment, "a", setOf(self, "apple", "Camera", "Maps"))
         select(fragment, other)
         select(fragment, item)
+        assertEquals(expected - "Zoom", rows(fragment))
+        search(fragment, "", expected.toSet())
         assertEquals(expected, rows(fragment))
         assertTrue(fragment.menu1.findItem(item).isChecked)
         assertFalse(fragment.menu1.findItem(other).isChecked)
+        select(fragment, R.id.action_system_app)
+        assertEquals(expected.filter { it == "Camera" || it == "Maps" }, rows(fragment))
     }
 
     @Test
@@ -277,19 +297,28 @@ class AppJobsTest {
         assertFalse(extracted.exists())
 
         options.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitFor { options.isFinishing }
         assertEquals("apk of com.example.zoom", extracted.readText())
         assertEquals("Save at : " + extracted.absolutePath, ShadowToast.getTextOfLatestToast())
         assertTrue(options.isFinishing)
     }
 
     @Test
-    fun extractWritesNothingWhenStorageIsDenied() {
+    fun extractWritesNothingWhenStorageIsDeniedOrUnwritable() {
         val options = openOptions("Zoom")
         options.findViewById<View>(R.id.extract).performClick()
         val asked = shadowOf(options).lastRequestedPermission
         options.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         options.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf())
         assertFalse(extracted.exists())
+        assertFalse(options.isFinishing)
+
+        // a plain file where the folder should be: the copy fails and says so
+        extracted.parentFile!!.writeText("")
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        options.findViewById<View>(R.id.extract).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not save : "))
         assertFalse(options.isFinishing)
     }
 }
