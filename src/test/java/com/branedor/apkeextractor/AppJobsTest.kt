@@ -110,10 +110,7 @@ class AppJobsTest {
         assertEquals(self, (splash.findViewById<View>(android.R.id.content) as android.view.ViewGroup)
             .getChildAt(0).let { (it as TextView).text.toString() })
         var next: Intent? = null
-        for (i in 0 until 50) {
-            next = shadowOf(app).nextStartedActivity ?: run { Thread.sleep(100); null }
-            if (next != null) break
-        }
+        waitFor { next = shadowOf(app).nextStartedActivity; next != null }
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)
         assertTrue(splash.isFinishing)
     }
