@@ -149,7 +149,7 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
         super.onCreateOptionsMenu(menu, inflater)
         //clear previous options
         menu!!.clear()
-        // Kept so that onOptionsItemSelected and shaveInPref can toggle other items; reading it
+        // Kept so that onOptionsItemSelected and saveInPref can toggle other items; reading it
         // before the menu is created throws, since it is lateinit.
         menu1 = menu
 
@@ -220,7 +220,7 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
                 {
                     item.setChecked(true)
                     menu1.findItem(R.id.action_system_app).setChecked(false)
-                    shaveInPref(APP_PREF_SYSTEM,false )
+                    saveInPref(APP_PREF_SYSTEM,false )
                     adapter = MyItemRecyclerViewAdapter(packages,mlistener)
                     recyclerView.adapter = adapter
 
@@ -233,11 +233,11 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
                 if(item.isChecked())
                 {
                     item.setChecked(false)
-                    shaveInPref(APP_PREF_PACKAGE,false )
+                    saveInPref(APP_PREF_PACKAGE,false )
                 }
                 else{
                     item.setCheckable(true)
-                    shaveInPref(APP_PREF_PACKAGE,true )
+                    saveInPref(APP_PREF_PACKAGE,true )
                 }
 
                 adapter.notifyDataSetChanged()
@@ -277,14 +277,14 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
                 if(item.isChecked())
                 {
                     item.setChecked(false)
-                    shaveInPref(APP_PREF_SYSTEM,false )
+                    saveInPref(APP_PREF_SYSTEM,false )
                     adapter = MyItemRecyclerViewAdapter(userApps,mlistener)
                     recyclerView.adapter = adapter
 
                 }
                 else{
                     item.setCheckable(true)
-                    shaveInPref(APP_PREF_SYSTEM,true )
+                    saveInPref(APP_PREF_SYSTEM,true )
                     menu1.findItem(R.id.action_all).setChecked(false)
                     adapter = MyItemRecyclerViewAdapter(systemApps,mlistener)
                     recyclerView.adapter = adapter
@@ -297,12 +297,12 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
                 if(item.isChecked())
                 {
                     item.setChecked(false)
-                    shaveInPref(APP_PREF_VERSION,false )
+                    saveInPref(APP_PREF_VERSION,false )
 
                 }
                 else{
                     item.setCheckable(true)
-                    shaveInPref(APP_PREF_VERSION,true )
+                    saveInPref(APP_PREF_VERSION,true )
                 }
 
                 adapter.notifyDataSetChanged()
@@ -347,7 +347,7 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
     * param boolean value: value of key,
     *
     * */
-    private fun shaveInPref(key : String, value : Boolean) {
+    private fun saveInPref(key : String, value : Boolean) {
 
         // commit writes synchronously, so the value is stored before the matching menu check is
         // updated below.
