@@ -35,7 +35,7 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
     lateinit var userApps : ArrayList<ApplicationInfo>
     lateinit var adapter: MyItemRecyclerViewAdapter
     lateinit var sharedPref: SharedPreferences
-    lateinit var menu1: Menu
+    lateinit var optionsMenu: Menu
     lateinit var searchMenuItem: MenuItem
 
     override fun onClick(appInfos: ApplicationInfo) {
@@ -151,7 +151,7 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
         menu!!.clear()
         // Kept so that onOptionsItemSelected and saveInPref can toggle other items; reading it
         // before the menu is created throws, since it is lateinit.
-        menu1 = menu
+        optionsMenu = menu
 
         //inflate menu to add search items
         inflater!!.inflate(R.menu.fragment_main, menu)
@@ -189,15 +189,15 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
         }
 
         //Initialization of the menu
-        val check =  menu.findItem(R.id.action_package)
+        val packageItem =  menu.findItem(R.id.action_package)
         // Defaults when nothing is stored: package shown, system apps off, version shown.
-        check.setChecked(sharedPref.getBoolean(APP_PREF_PACKAGE,true))
+        packageItem.setChecked(sharedPref.getBoolean(APP_PREF_PACKAGE,true))
 
-        val check2 =  menu.findItem(R.id.action_system_app)
-        check2.setChecked(sharedPref.getBoolean(APP_PREF_SYSTEM,false))
+        val systemAppItem =  menu.findItem(R.id.action_system_app)
+        systemAppItem.setChecked(sharedPref.getBoolean(APP_PREF_SYSTEM,false))
 
-        val check4 =  menu.findItem(R.id.action_version)
-        check4.setChecked(sharedPref.getBoolean(APP_PREF_VERSION,true))
+        val versionItem =  menu.findItem(R.id.action_version)
+        versionItem.setChecked(sharedPref.getBoolean(APP_PREF_VERSION,true))
 
     }
 
@@ -219,7 +219,7 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
                 else
                 {
                     item.setChecked(true)
-                    menu1.findItem(R.id.action_system_app).setChecked(false)
+                    optionsMenu.findItem(R.id.action_system_app).setChecked(false)
                     saveInPref(APP_PREF_SYSTEM,false )
                     adapter = MyItemRecyclerViewAdapter(packages,mlistener)
                     recyclerView.adapter = adapter
@@ -252,7 +252,7 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
             R.id.action_settings -> {
                 //sort the list by app name
                 item.setChecked(true)
-                menu1.findItem(R.id.action_sort).setChecked(false)
+                optionsMenu.findItem(R.id.action_sort).setChecked(false)
                 sortByName()
                 adapter.notifyDataSetChanged()
 
@@ -266,7 +266,7 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
             }
             R.id.action_sort -> {
                 item.setChecked(true)
-                menu1.findItem(R.id.action_settings).setChecked(false)
+                optionsMenu.findItem(R.id.action_settings).setChecked(false)
                 sortByAppVersion()
                 adapter.notifyDataSetChanged()
             }
@@ -285,7 +285,7 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
                 else{
                     item.setCheckable(true)
                     saveInPref(APP_PREF_SYSTEM,true )
-                    menu1.findItem(R.id.action_all).setChecked(false)
+                    optionsMenu.findItem(R.id.action_all).setChecked(false)
                     adapter = MyItemRecyclerViewAdapter(systemApps,mlistener)
                     recyclerView.adapter = adapter
                 }
@@ -357,14 +357,14 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
 
         // Only these three keys have a menu item mirrored; any other key is only saved.
         if(key.equals(APP_PREF_PACKAGE)) {
-            menu1.findItem(R.id.action_package).setChecked(value)
+            optionsMenu.findItem(R.id.action_package).setChecked(value)
         }
         if(key.equals(APP_PREF_SYSTEM)) {
-            menu1.findItem(R.id.action_system_app).setChecked(value)
+            optionsMenu.findItem(R.id.action_system_app).setChecked(value)
         }
 
         if(key.equals(APP_PREF_VERSION)) {
-            menu1.findItem(R.id.action_version).setChecked(value)
+            optionsMenu.findItem(R.id.action_version).setChecked(value)
         }
 
     }

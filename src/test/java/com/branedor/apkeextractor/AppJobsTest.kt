@@ -86,7 +86,7 @@ class AppJobsTest {
             .map { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
     }
 
-    private fun select(fragment: ItemFragment, id: Int) = fragment.menu1.performIdentifierAction(id, 0)
+    private fun select(fragment: ItemFragment, id: Int) = fragment.optionsMenu.performIdentifierAction(id, 0)
 
     private fun prefs() = app.getSharedPreferences("APP_PREF", Context.MODE_PRIVATE)
 
@@ -137,7 +137,7 @@ class AppJobsTest {
     }
 
     private fun search(fragment: ItemFragment, query: String, expected: Set<String>) {
-        val searchView = fragment.menu1.findItem(R.id.menu_search).actionView as SearchView
+        val searchView = fragment.optionsMenu.findItem(R.id.menu_search).actionView as SearchView
         idle()
         searchView.setQuery(query, false)
         waitFor { rows(fragment).toSet() == expected }
@@ -163,14 +163,14 @@ class AppJobsTest {
     @Test
     fun allAppsTogglesBetweenUserAppsAndAllApps() {
         val fragment = openList()
-        assertTrue(fragment.menu1.findItem(R.id.action_all).isChecked)
+        assertTrue(fragment.optionsMenu.findItem(R.id.action_all).isChecked)
         select(fragment, R.id.action_all)
         assertEquals(setOf(self, "Zoom", "apple"), rows(fragment).toSet())
 
         select(fragment, R.id.action_system_app)
         select(fragment, R.id.action_all)
         assertEquals(5, rows(fragment).size)
-        assertFalse(fragment.menu1.findItem(R.id.action_system_app).isChecked)
+        assertFalse(fragment.optionsMenu.findItem(R.id.action_system_app).isChecked)
         assertFalse(prefs().getBoolean("APP_PREF_SYSTEM", true))
     }
 
@@ -179,8 +179,8 @@ class AppJobsTest {
         val fragment = openList()
         select(fragment, R.id.action_system_app)
         assertEquals(setOf("Camera", "Maps"), rows(fragment).toSet())
-        assertTrue(fragment.menu1.findItem(R.id.action_system_app).isChecked)
-        assertFalse(fragment.menu1.findItem(R.id.action_all).isChecked)
+        assertTrue(fragment.optionsMenu.findItem(R.id.action_system_app).isChecked)
+        assertFalse(fragment.optionsMenu.findItem(R.id.action_all).isChecked)
         assertTrue(prefs().getBoolean("APP_PREF_SYSTEM", false))
 
         select(fragment, R.id.action_system_app)
@@ -198,13 +198,13 @@ class AppJobsTest {
             assertFalse(prefs().getBoolean(key, true))
             select(fragment, item)
             assertTrue(rows(fragment, view).none { it.isEmpty() })
-            assertTrue(fragment.menu1.findItem(item).isChecked)
+            assertTrue(fragment.optionsMenu.findItem(item).isChecked)
         }
     }
 
     @Test
     fun savedChoicesComeBackInTheMenu() {
-        fun checks() = openList().menu1.let { menu ->
+        fun checks() = openList().optionsMenu.let { menu ->
             listOf(R.id.action_package, R.id.action_system_app, R.id.action_version).map { menu.findItem(it).isChecked }
         }
         assertEquals(listOf(true, false, true), checks())
@@ -223,8 +223,8 @@ class AppJobsTest {
         assertEquals(expected - "Zoom", rows(fragment))
         search(fragment, "", expected.toSet())
         assertEquals(expected, rows(fragment))
-        assertTrue(fragment.menu1.findItem(item).isChecked)
-        assertFalse(fragment.menu1.findItem(other).isChecked)
+        assertTrue(fragment.optionsMenu.findItem(item).isChecked)
+        assertFalse(fragment.optionsMenu.findItem(other).isChecked)
         select(fragment, R.id.action_system_app)
         assertEquals(expected.filter { it == "Camera" || it == "Maps" }, rows(fragment))
     }
