@@ -38,8 +38,8 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
     lateinit var optionsMenu: Menu
     lateinit var searchMenuItem: MenuItem
 
-    override fun onClick(appInfos: ApplicationInfo) {
-        appInfo = appInfos
+    override fun onClick(appInfo: ApplicationInfo) {
+        this.appInfo = appInfo
         val i = Intent(activity,OptionActivity::class.java)
         // ApplicationInfo is Parcelable, so it can be passed whole as an extra.
         i.putExtra("ApplicationInfo",appInfo)

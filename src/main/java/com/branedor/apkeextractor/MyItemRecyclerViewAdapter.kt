@@ -83,7 +83,7 @@ class MyItemRecyclerViewAdapter(
     }
 
     interface OnClickListener {
-        fun onClick(appInof: ApplicationInfo)
+        fun onClick(appInfo: ApplicationInfo)
     }
 
     fun getFilter(): Filter {
