@@ -104,7 +104,7 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
         // still set up below.
         try {
             //adding banner add
-            val adView = rootView.findViewById(R.id.adView) as AdView
+            val adView: AdView = rootView.findViewById(R.id.adView)
             val adRequest = AdRequest.Builder().build()
             adView.loadAd(adRequest)
         }

@@ -72,7 +72,7 @@ class OptionActivity : Activity(), Constants {
             adUnitId = resources.getString(R.string.interstitial)
         }
 
-        mInterstitialAd.loadAd(com.google.android.gms.ads.AdRequest.Builder().build())
+        mInterstitialAd.loadAd(AdRequest.Builder().build())
 
         findViewById<View>(R.id.share).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {

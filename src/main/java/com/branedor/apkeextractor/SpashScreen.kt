@@ -17,7 +17,7 @@ class SpashScreen : AppCompatActivity() {
             override fun run() {
                 try {
 
-                    sleep((2000).toLong())
+                    sleep(2000)
                     //open main view
                     val i = Intent(baseContext, MainActivity::class.java)
                     startActivity(i)
