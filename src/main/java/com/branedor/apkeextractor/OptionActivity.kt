@@ -47,7 +47,6 @@ class OptionActivity : Activity(), Constants {
         // The window is sized relative to the screen so the activity shows as a pop-up with a
         // margin. A 1080x1920 screen gives a 980x1720 window.
         params.width = width - 100
-        params.height = -101
         params.height = height - 200
 
         // set the parameters for pop up window
