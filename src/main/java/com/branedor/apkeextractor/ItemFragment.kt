@@ -132,9 +132,7 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
 
     private fun sortByName(){
 
-        // Reorders every list and the rows shown (a search's own copy) in place; adapters pick up
-        // the new order after notifyDataSetChanged.
-        for (list in listOf(packages, userApps, systemApps, adapter.mValues)) java.util.Collections.sort(list, object : java.util.Comparator<ApplicationInfo> {
+        sortEveryList(object : java.util.Comparator<ApplicationInfo> {
             override fun compare(l1: ApplicationInfo, l2: ApplicationInfo): Int {
                 // String.compareTo is case-sensitive, so a label "Zoom" sorts before "apple"
                 // because uppercase letters have lower code points.
@@ -315,7 +313,7 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
 
     fun sortByAppVersion(){
 
-        for (list in listOf(packages, userApps, systemApps, adapter.mValues)) java.util.Collections.sort(list, object : java.util.Comparator<ApplicationInfo> {
+        sortEveryList(object : java.util.Comparator<ApplicationInfo> {
             override fun compare(l1: ApplicationInfo, l2: ApplicationInfo): Int {
                 // Compares versionCode, looking up both packages on every comparison.
                 // Collections.sort is stable, so apps with equal codes keep their earlier order,
@@ -339,6 +337,12 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
         activity!!.packageManager.getPackageInfo(app.packageName,0).versionCode
     } catch (e: PackageManager.NameNotFoundException) {
         -1
+    }
+
+    // Reorders every list and the rows shown (a search's own copy) in place; adapters pick up the
+    // new order after notifyDataSetChanged.
+    private fun sortEveryList(comparator: java.util.Comparator<ApplicationInfo>) {
+        for (list in listOf(packages, userApps, systemApps, adapter.mValues)) java.util.Collections.sort(list, comparator)
     }
 
     /*
