@@ -318,10 +318,12 @@ class ItemFragment : Fragment(), MyItemRecyclerViewAdapter.OnClickListener, Cons
                 // Compares versionCode, looking up both packages on every comparison.
                 // Collections.sort is stable, so apps with equal codes keep their earlier order,
                 // e.g. name order if sortByName ran first.
-                return if (versionCode(l1) > versionCode(l2)) {
+                val code1 = versionCode(l1)
+                val code2 = versionCode(l2)
+                return if (code1 > code2) {
                     1
                 }
-                else if(versionCode(l1) < versionCode(l2))
+                else if(code1 < code2)
                 {
                     -1
                 }
